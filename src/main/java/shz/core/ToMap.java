@@ -424,10 +424,10 @@ public final class ToMap<K, V> {
                 if (t == null
                         || (predicate != null && !predicate.test(t))) return;
                 K key = groupKey.apply(t);
-                // A new key's counter is made from t through Counter.of, and t is then merged into
-                // it right away, so merger also runs for the first element of every key.
-                Counter<E> counter = map.computeIfAbsent(key, k -> Counter.of(t));
-                counter.concurrentIncrement(merger.apply(counter.t, t));
+                // A new key stores t alone; only a later element of that key is merged in and
+                // counted.
+                Counter<E> counter = map.putIfAbsent(key, Counter.of(t));
+                if (counter != null) counter.concurrentIncrement(merger.apply(counter.t, t));
             });
             // Input with no accepted elements gives the immutable empty map.
             return explicitCollect(map.keySet().stream(), Function.identity(), key -> {
@@ -441,8 +441,8 @@ public final class ToMap<K, V> {
                 if (t == null
                         || (predicate != null && !predicate.test(t))) return;
                 K key = groupKey.apply(t);
-                Counter<E> counter = map.computeIfAbsent(key, k -> Counter.of(t));
-                counter.increment(merger.apply(counter.t, t));
+                Counter<E> counter = map.putIfAbsent(key, Counter.of(t));
+                if (counter != null) counter.increment(merger.apply(counter.t, t));
             });
             return explicitCollect(map.keySet().stream(), Function.identity(), key -> {
                 final Counter<E> counter = map.get(key);

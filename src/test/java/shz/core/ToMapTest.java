@@ -113,6 +113,18 @@ class ToMapTest {
     }
 
     @Test
+    void mergeLeavesALoneElementAndMergesTheRestOnce() {
+        List<Integer> list = List.of(4, 2, 8, 6);
+        for (boolean concurrent : new boolean[]{false, true}) {
+            assertEquals(Map.of("a", 4, "b", 16), ToMap.merge(list::forEach, i -> i == 4 ? "a" : "b", null,
+                    Integer::sum, c -> c.t, concurrent));
+            assertEquals(Map.of("a", 4, "b", 5), ToMap.merge(list::forEach, i -> i == 4 ? "a" : "b", null,
+                    Integer::sum, c -> c.t / c.n, concurrent));
+        }
+        assertEquals(Map.of("b", 16), ToMap.merge(list, i -> i == 4 ? "a" : "b", i -> i != 4, Integer::sum, c -> c.t));
+    }
+
+    @Test
     void reduceGivesTheCommentedCapacities() {
         assertEquals(134, ToMap.reduce(100, 0));
         assertEquals(43, ToMap.reduce(100, 2));
