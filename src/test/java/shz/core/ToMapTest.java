@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
@@ -27,6 +28,7 @@ class ToMapTest {
     static final Item A1 = new Item("a", "x", 5), A2 = new Item("a", "y", 9), A3 = new Item("a", "z", 5),
             A4 = new Item("a", "w", 1), B1 = new Item("b", "x", 3);
     static final List<Item> ITEMS = List.of(A1, A2, A3, A4, B1);
+    static final BiFunction<Item, Item, Integer> BY_SCORE = (x, y) -> Integer.compare(x.score(), y.score());
 
     @Test
     void builderKeepsInsertionOrderWhenAsked() {
@@ -93,23 +95,21 @@ class ToMapTest {
     void topNKeepsTheGreatestPerGroupFromEverySource() {
         Map<String, List<Item>> expected = Map.of("a", List.of(A2, A1), "b", List.of(B1));
         for (boolean concurrent : new boolean[]{false, true})
-            assertEquals(expected, ToMap.topN(withNull(), i -> Counter.of(i.group(), 2), null,
-                    (x, y) -> Integer.compare(x.score(), y.score()), concurrent));
-        assertEquals(expected, ToMap.topN(supplier(), i -> Counter.of(i.group(), 2), null,
-                (x, y) -> Integer.compare(x.score(), y.score())));
+            assertEquals(expected, ToMap.topN(withNull(), i -> Counter.of(i.group(), 2), null, BY_SCORE,
+                    concurrent));
+        assertEquals(expected, ToMap.topN(supplier(), i -> Counter.of(i.group(), 2), null, BY_SCORE));
         // The predicate drops A2, so the tie at 5 keeps both, first seen first.
         assertEquals(Map.of("a", List.of(A1, A3)), ToMap.topN(ITEMS, i -> Counter.of(i.group(), 2),
-                i -> i.score() > 3 && i.score() < 9, (x, y) -> Integer.compare(x.score(), y.score())));
+                i -> i.score() > 3 && i.score() < 9, BY_SCORE));
     }
 
     @Test
     void topOneKeepsTheFirstOnATie() {
         List<Item> list = List.of(A1, A4, A3, B1);
         for (boolean concurrent : new boolean[]{false, true})
-            assertEquals(Map.of("a", A1, "b", B1), ToMap.topOne(list::forEach, Item::group, null,
-                    (x, y) -> Integer.compare(x.score(), y.score()), concurrent));
-        assertEquals(Map.of("a", A2), ToMap.topOne(supplier(), Item::group, i -> i.score() > 3,
-                (x, y) -> Integer.compare(x.score(), y.score())));
+            assertEquals(Map.of("a", A1, "b", B1), ToMap.topOne(list::forEach, Item::group, null, BY_SCORE,
+                    concurrent));
+        assertEquals(Map.of("a", A2), ToMap.topOne(supplier(), Item::group, i -> i.score() > 3, BY_SCORE));
     }
 
     @Test
