@@ -279,16 +279,20 @@ public final class ToMap<K, V> {
                 Counter<K> counter = groupKey.apply(t);
                 final ConcurrentRBBSTPQueue<E> queue = pq.computeIfAbsent(counter.t,
                         k -> ConcurrentMinPQueue.of(comparator::apply));
-                while (queue.size() > counter.n) queue.poll();
-                // A full queue replaces its head only when t compares strictly greater. The queue
-                // therefore keeps the counter.n greatest elements, and on a tie the element seen
-                // first stays.
-                if (queue.size() == counter.n) {
-                    if (comparator.apply(t, queue.peek()) > 0) {
-                        queue.poll();
-                        queue.offer(t);
-                    }
-                } else queue.offer(t);
+                // The queue's lock makes the size check, peek, poll and offer one step, so another
+                // thread can't take the head between them.
+                synchronized (queue) {
+                    while (queue.size() > counter.n) queue.poll();
+                    // A full queue replaces its head only when t compares strictly greater. The queue
+                    // therefore keeps the counter.n greatest elements, and on a tie the element seen
+                    // first stays.
+                    if (queue.size() == counter.n) {
+                        if (comparator.apply(t, queue.peek()) > 0) {
+                            queue.poll();
+                            queue.offer(t);
+                        }
+                    } else queue.offer(t);
+                }
             });
             // Input with no accepted elements gives the immutable empty map. Otherwise each
             // group's list comes from reverse() on its queue.
@@ -358,13 +362,15 @@ public final class ToMap<K, V> {
                 K key = groupKey.apply(t);
                 final ConcurrentRBBSTPQueue<E> queue = pq.computeIfAbsent(key,
                         k -> ConcurrentMinPQueue.of(comparator::apply));
-                while (queue.size() > 1) queue.poll();
-                if (queue.size() == 1) {
-                    if (comparator.apply(t, queue.peek()) > 0) {
-                        queue.poll();
-                        queue.offer(t);
-                    }
-                } else queue.offer(t);
+                synchronized (queue) {
+                    while (queue.size() > 1) queue.poll();
+                    if (queue.size() == 1) {
+                        if (comparator.apply(t, queue.peek()) > 0) {
+                            queue.poll();
+                            queue.offer(t);
+                        }
+                    } else queue.offer(t);
+                }
             });
             // Each queue holds exactly one element here, so poll returns the kept element.
             return explicitCollect(pq.keySet().stream(), Function.identity(), k -> pq.get(k).poll(),
@@ -427,7 +433,11 @@ public final class ToMap<K, V> {
                 // A new key stores t alone; only a later element of that key is merged in and
                 // counted.
                 Counter<E> counter = map.putIfAbsent(key, Counter.of(t));
-                if (counter != null) counter.concurrentIncrement(merger.apply(counter.t, t));
+                // The counter's lock keeps another thread's merge from landing between reading
+                // counter.t and storing the merged value.
+                if (counter != null) synchronized (counter) {
+                    counter.concurrentIncrement(merger.apply(counter.t, t));
+                }
             });
             // Input with no accepted elements gives the immutable empty map.
             return explicitCollect(map.keySet().stream(), Function.identity(), key -> {

@@ -11,10 +11,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,11 @@ class ToMapTest {
             A4 = new Item("a", "w", 1), B1 = new Item("b", "x", 3);
     static final List<Item> ITEMS = List.of(A1, A2, A3, A4, B1);
     static final BiFunction<Item, Item, Integer> BY_SCORE = (x, y) -> Integer.compare(x.score(), y.score());
+    // Threads take rising numbers from one count, so each keeps meeting a greater element than the kept ones.
+    static final Consumer<Consumer<Integer>> PARALLEL = c -> {
+        AtomicInteger next = new AtomicInteger();
+        IntStream.range(0, 1_000_000).parallel().forEach(i -> c.accept(next.getAndIncrement()));
+    };
 
     @Test
     void builderKeepsInsertionOrderWhenAsked() {
@@ -101,6 +108,9 @@ class ToMapTest {
         // The predicate drops A2, so the tie at 5 keeps both, first seen first.
         assertEquals(Map.of("a", List.of(A1, A3)), ToMap.topN(ITEMS, i -> Counter.of(i.group(), 2),
                 i -> i.score() > 3 && i.score() < 9, BY_SCORE));
+        // Several threads feeding one group still keep exactly its greatest.
+        assertEquals(Map.of("a", List.of(999_999)), ToMap.topN(PARALLEL, i -> Counter.of("a", 1),
+                null, Integer::compare, true));
     }
 
     @Test
@@ -110,6 +120,7 @@ class ToMapTest {
             assertEquals(Map.of("a", A1, "b", B1), ToMap.topOne(list::forEach, Item::group, null, BY_SCORE,
                     concurrent));
         assertEquals(Map.of("a", A2), ToMap.topOne(supplier(), Item::group, i -> i.score() > 3, BY_SCORE));
+        assertEquals(Map.of("a", 999_999), ToMap.topOne(PARALLEL, i -> "a", null, Integer::compare, true));
     }
 
     @Test
@@ -121,6 +132,8 @@ class ToMapTest {
             assertEquals(Map.of("a", 4, "b", 5), ToMap.merge(list::forEach, i -> i == 4 ? "a" : "b", null,
                     Integer::sum, c -> c.t / c.n, concurrent));
         }
+        assertEquals(Map.of("a", 199_999L * 200_000 / 2), ToMap.merge(c -> LongStream.range(0, 200_000).boxed()
+                .parallel().forEach(c), i -> "a", null, Long::sum, x -> x.t, true));
         assertEquals(Map.of("b", 16), ToMap.merge(list, i -> i == 4 ? "a" : "b", i -> i != 4, Integer::sum, c -> c.t));
     }
 
