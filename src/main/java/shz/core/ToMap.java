@@ -145,7 +145,7 @@ public final class ToMap<K, V> {
                                                                  int more,
                                                                  boolean order) {
         // A new ToMap is built on each supplier call, so no map is shared between collections.
-        return ToMap.collector(keyMapper, valueMapper, () -> (Map<K, V>) ToMap.get(initCap, more, order).build());
+        return ToMap.collector(keyMapper, valueMapper, () -> ToMap.get(initCap, more, order).build());
     }
 
     public static <E, K, V> Collector<E, ?, Map<K, V>> collector(Function<? super E, ? extends K> keyMapper,
