@@ -242,8 +242,7 @@ public final class ToMap<K, V> {
                 Collectors.groupingBy(classifiers[classifiers.length - 1], Collectors.reducing(null, (a, b) -> b));
         for (int i = classifiers.length - 2; i >= 0; i--)
             collector = Collectors.groupingBy(classifiers[i], collector);
-        Map<?, ?> map = list.stream().collect(collector);
-        return (M) map;
+        return (M) list.stream().collect(collector);
     }
 
     @SafeVarargs
@@ -256,8 +255,7 @@ public final class ToMap<K, V> {
                 Collectors.mapping(lastFunc, Collectors.reducing(null, (a, b) -> b)));
         for (int i = classifiers.length - 2; i >= 0; i--)
             collector = Collectors.groupingBy(classifiers[i], collector);
-        Map<?, ?> map = list.stream().collect(collector);
-        return (M) map;
+        return (M) list.stream().collect(collector);
     }
 
     /**
